@@ -32,7 +32,7 @@ public class MainActivity extends Activity {
 	private final int streamCount = 3;
 	private int[] menuItemIds = new int[] { R.id.mediaCheckBox, R.id.ringCheckBox, R.id.alarmCheckBox };
 	private boolean[] streams = new boolean[] { true, true, true };
-	private int[] streamIds = new int[] { AudioManager.STREAM_MUSIC, AudioManager.STREAM_SYSTEM, AudioManager.STREAM_ALARM };
+	private int[] streamIds = new int[] { AudioManager.STREAM_MUSIC, AudioManager.STREAM_RING, AudioManager.STREAM_ALARM };
 	private int[] maxVolumes = new int[] { 1, 1, 1 };
 	private int minVolume = 1000;
 	private SharedPreferences mySettings;

@@ -69,12 +69,7 @@ public class NotificationService extends Service {
 					// The preceding assignment is overwritten; INIT leaves serviceOn equal to the
 					// stored boost flag.
 					serviceOn = bosstActive;
-					if(bosstActive) {
-						notifyText = "Boost: "+(bosstActive ? "ON" : "OFF");
-					} else {
-						// When boost is off, INIT posts the notification with empty text.
-						notifyText = "";
-					}
+					notifyText = "Boost: "+(bosstActive ? "ON" : "OFF");
 					sendNotification();
 				}
 			}
