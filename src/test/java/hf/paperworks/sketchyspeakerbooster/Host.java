@@ -60,6 +60,12 @@ class Host {
 		}
 	}
 	
+	/** The running instance of a service, or null when none runs. */
+	<T extends Service> T running(Class<T> type) {
+		ServiceController<? extends Service> service = services.get(type.getName());
+		return service == null ? null : type.cast(service.get());
+	}
+	
 	/** The app's one posted notification, or null. */
 	Notification notification() {
 		List<Notification> posted = shadowOf((NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
