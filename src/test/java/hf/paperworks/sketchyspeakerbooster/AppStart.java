@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -44,7 +45,7 @@ public class AppStart {
 		if(dialog != null && dialog.isShowing()) {
 			System.out.println("Dialog: " + ((TextView)dialog.findViewById(R.id.textView1)).getText());
 		}
-		System.out.println("Notification: " + host.notification().extras.getCharSequence("android.title") + " - " + host.notificationText());
+		System.out.println("Notification: " + host.notification().extras.getCharSequence(Notification.EXTRA_TITLE) + " - " + host.notificationText());
 		View window = main.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(picture));

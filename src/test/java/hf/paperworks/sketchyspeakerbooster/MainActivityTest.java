@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -156,7 +157,7 @@ public class MainActivityTest {
 		assertEquals("No music player found", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(main).getNextStartedActivity());
 		ResolveInfo player = new ResolveInfo();
-		player.activityInfo = new android.content.pm.ActivityInfo();
+		player.activityInfo = new ActivityInfo();
 		player.activityInfo.packageName = "player";
 		player.activityInfo.name = "player.Player";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.INTENT_ACTION_MUSIC_PLAYER), player);
