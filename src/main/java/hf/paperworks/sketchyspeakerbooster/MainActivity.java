@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
 				updateScreen(false);
 			}
         });
-        checkExternealDevice();
+        checkExternalDevice();
 	}
 	
 	protected void setVolume(int stream,int value, int playSound) {
@@ -322,7 +322,7 @@ public class MainActivity extends Activity {
  		});
 	}
 	
-	protected void checkExternealDevice() {
+	protected void checkExternalDevice() {
 		AudioManager audio = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		// The hint popup appears only without wired headphones and until "stop it" is pressed; ads
 		// load when it is dismissed or after one second.

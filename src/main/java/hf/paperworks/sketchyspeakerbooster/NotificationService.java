@@ -47,7 +47,7 @@ public class NotificationService extends Service {
 			if(action != null) {
 				// Read before any branch changes the stored value, so INIT reflects the saved
 				// state.
-				boolean bosstActive = mySettings.getBoolean("boosted", true);
+				boolean boostActive = mySettings.getBoolean("boosted", true);
 				if(action.equalsIgnoreCase(ACTION_START)) {
 					serviceOn = true;
 					saveBoost(true);
@@ -68,8 +68,8 @@ public class NotificationService extends Service {
 					serviceOn = true;
 					// The preceding assignment is overwritten; INIT leaves serviceOn equal to the
 					// stored boost flag.
-					serviceOn = bosstActive;
-					notifyText = "Boost: "+(bosstActive ? "ON" : "OFF");
+					serviceOn = boostActive;
+					notifyText = "Boost: "+(boostActive ? "ON" : "OFF");
 					sendNotification();
 				}
 			}
