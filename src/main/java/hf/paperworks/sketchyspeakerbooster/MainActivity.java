@@ -30,7 +30,7 @@ public class MainActivity extends Activity {
 	private ImageView boostBtn = null;
 	private AudioManager	audio;
 	private final int streamCount = 3;
-	private int[] menuItemIds = new int[] { R.id.mediaCheckBox, R.id.ringCheckBox, R.id.alarmCheckBox };
+	private int[] checkBoxIds = new int[] { R.id.mediaCheckBox, R.id.ringCheckBox, R.id.alarmCheckBox };
 	private boolean[] streams = new boolean[] { true, true, true };
 	private int[] streamIds = new int[] { AudioManager.STREAM_MUSIC, AudioManager.STREAM_RING, AudioManager.STREAM_ALARM };
 	private int[] maxVolumes = new int[] { 1, 1, 1 };
@@ -147,7 +147,7 @@ public class MainActivity extends Activity {
 	
 	protected void loadStreams() {
 		for(int i=0;i<streamCount;i++) {
-			ImageView iv = (ImageView)findViewById(menuItemIds[i]);
+			ImageView iv = (ImageView)findViewById(checkBoxIds[i]);
 			Boolean checked = mySettings.getBoolean("stream_"+i,streams[i]);
 			iv.setImageResource(checked ?R.drawable.button_on : R.drawable.button_off);
 			icons[i].setImageResource(checked ? iconsEnabled[i] : iconsDisabled[i] );
