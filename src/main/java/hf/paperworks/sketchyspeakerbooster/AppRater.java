@@ -19,7 +19,7 @@ public class AppRater {
  
     public AppRater(Context context) {
         this.context = context;
-        prefs = context.getSharedPreferences("MTPVolAds", 0);
+        prefs = context.getSharedPreferences("MTPVolAds", Context.MODE_PRIVATE);
     }
  
     public Boolean doRate() {

@@ -171,7 +171,7 @@ public class MainActivity extends Activity {
 			saveStream(0,true);
 			// Re-enabling a stream immediately applies the last saved slider value to it;
 			// disabling leaves its current volume as is.
-			setVolume(0, mySettings.getInt("volume",1000), 1);
+			setVolume(0, mySettings.getInt("volume",1000), AudioManager.FLAG_SHOW_UI);
 			((ImageView)view).setImageResource(R.drawable.button_on);
 			icons[0].setImageResource(R.drawable.music_enabled);
 		}
@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
 			icons[1].setImageResource(R.drawable.phone_disabled);
 		} else {
 			saveStream(1,true);
-			setVolume(1, mySettings.getInt("volume",1000), 1);
+			setVolume(1, mySettings.getInt("volume",1000), AudioManager.FLAG_SHOW_UI);
 			((ImageView)view).setImageResource(R.drawable.button_on);
 			icons[1].setImageResource(R.drawable.phone_enabled);
 		}
@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
 			icons[2].setImageResource(R.drawable.alarm_disabled);
 		} else {
 			saveStream(2,true);
-			setVolume(2, mySettings.getInt("volume",1000), 1);	
+			setVolume(2, mySettings.getInt("volume",1000), AudioManager.FLAG_SHOW_UI);	
 			((ImageView)view).setImageResource(R.drawable.button_on);
 			icons[2].setImageResource(R.drawable.alarm_enabled);
 		}

@@ -123,7 +123,7 @@ public class NotificationService extends Service {
 		NotificationCompat.Action action;
 		// Below API 24 the action shows an icon only with empty text; from 24 the label names the
 		// state the tap switches to.
-		if(Build.VERSION.SDK_INT < 24) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			action = new NotificationCompat.Action.Builder(serviceOn ? R.drawable.on : R.drawable.off,"", pi).build();
 		} else {
 			action = new NotificationCompat.Action.Builder(serviceOn ? R.drawable.on : R.drawable.off,serviceOn ? "OFF" : "ON", pi).build();
