@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
 		// Volume is scaled from the 0..1000 bar to the stream's range: progress 500 on a stream
 		// with max 15 gives 7.5, truncated to 7.
 		float koef = maxVolumes[stream];
-		float vol = (float)value/1000.0f*koef;
+		float vol = value/1000.0f*koef;
 		audio.setStreamVolume(streamIds[stream], (int)vol, playSound);
 	}
 	
@@ -323,7 +323,6 @@ public class MainActivity extends Activity {
 	}
 	
 	protected void checkExternalDevice() {
-		AudioManager audio = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		// The hint popup appears only without wired headphones and until "stop it" is pressed; ads
 		// load when it is dismissed or after one second.
 		if(!audio.isWiredHeadsetOn() && mySettings.getBoolean("showPopupDialog", true)) {

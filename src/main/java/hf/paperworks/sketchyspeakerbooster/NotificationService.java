@@ -65,9 +65,6 @@ public class NotificationService extends Service {
 		        		notificationUpdate.onNotificationUpdate();
 		        	}
 				} else if(action.equalsIgnoreCase(ACTION_INIT)) {
-					serviceOn = true;
-					// The preceding assignment is overwritten; INIT leaves serviceOn equal to the
-					// stored boost flag.
 					serviceOn = boostActive;
 					notifyText = "Boost: "+(boostActive ? "ON" : "OFF");
 					sendNotification();
@@ -109,8 +106,8 @@ public class NotificationService extends Service {
 		
 		
 		NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender().addAction(wearableAction);
-		android.graphics.Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-		android.graphics.Bitmap bg = BitmapFactory.decodeResource(getResources(), R.drawable.bgr);
+		Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+		Bitmap bg = BitmapFactory.decodeResource(getResources(), R.drawable.bgr);
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 		.setSmallIcon(R.drawable.ic_launcher)
